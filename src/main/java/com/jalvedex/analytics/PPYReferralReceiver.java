@@ -64,6 +64,7 @@ public class PPYReferralReceiver extends BroadcastReceiver {
 				}
 				IOUtils.deleteFile(applicationContext.getFileStreamPath(FILE_REFERRER));
 				referrer_string = "";
+				referrals = parseReferrer(referrer_string);
 			}else {
 				referrer_string = null;
 				try {
