@@ -171,7 +171,7 @@ public class CacheFileDescriptor
 				Temp = EngineManager.getAssets().list(assetName);
 				if(Temp != null) {
 					for (int i = 0; i < Temp.length; i++){
-						ret.add(new CacheFileDescriptor(Temp[i]));
+						ret.add(new CacheFileDescriptor(assetName.length() > 0 ? assetName + "/" + Temp[i] : Temp[i]));
 					}
 				}
 			} catch (IOException e) {
