@@ -1,7 +1,9 @@
 package com.jalvedex.billing;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.jalvedex.amazon.AmazonIAPData;
 import com.jalvedex.base.PPYIABInterfaceBase;
 import com.jalvedex.billing3.IabHelper;
@@ -26,6 +28,24 @@ public class PPYBillingAmazon extends PPYBilling15{
 	
 	public PPYBillingAmazon(Context con){
 		super();
+		observer = new AmazonObserver();
+		PurchasingManager.registerObserver(observer);
+	}
+	
+	@Override
+	public void purchase(Activity c, BillingDelegate delegate, String pid, boolean sub, String payload) {
+		register(delegate);
+		PurchasingManager.initiatePurchaseRequest(pid);
+	}
+	
+	@Override
+	public void initPurchaseDB(int uid) {
+		super.initPurchaseDB(uid);
+		if(_adb != null) _adb.close();
+		_adb = new PPYPurchaseDatabase(uid);
+		for(AmazonIAPData d : _adb.getAmazonFromDB()){
+			super.sendRequest(d);
+		}
 	}
 	
 	
@@ -33,11 +53,13 @@ public class PPYBillingAmazon extends PPYBilling15{
 	public void sendRequest(AmazonIAPData amazonIAPData){
 		AmazonIAPData amz_IAP = new AmazonIAPData(amazonIAPData);
 		LogUtils.w("Amazon-IAP  %s",amz_IAP.getRequestID()+"");
+		if(_adb != null) _adb.insertPurchase(amz_IAP);
 		PPYIABInterfaceBase.getInstance().purchaseRequest(amz_IAP.getParams(), amz_IAP.getRequestID(),this);
 	}
 	@Override
 	public void clean() {
 		listening.clear();
+		if(_adb != null) _adb.close();
 	}	
 	
 					  

@@ -105,8 +105,10 @@ public class PPYPurchaseDatabase {
 		AmazonIAPData[] amz_Data = null;
 		Cursor cursor = _db.rawQuery("select * from "+PURCHASE_HISTORY_TABLE_NAME,null);
 		if(cursor!=null){
+			amz_Data = new AmazonIAPData[cursor.getCount()];
 			int i = 0;
 			while(cursor.moveToNext()){
+				amz_Data[i] = new AmazonIAPData();
 				amz_Data[i].setRequestID(cursor.getString(0));
 				amz_Data[i].setUserID(Integer.parseInt((cursor.getString(1))));
 				amz_Data[i].setToken(cursor.getString(2));
@@ -114,6 +116,7 @@ public class PPYPurchaseDatabase {
 				amz_Data[i].setAppid(cursor.getString(4));
 				amz_Data[i].setAmz_userID(cursor.getString(5));
 				amz_Data[i].setItemType(Item.ItemType.CONSUMABLE);
+				i++;
 			}
 		}
 		return amz_Data;
