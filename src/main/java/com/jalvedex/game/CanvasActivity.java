@@ -106,7 +106,7 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 		byte[] script = EngineManager.getGameCache().getScriptData();
 		String[] names = intent.getStringArrayExtra("playernames");
 		String[] pids = intent.getStringArrayExtra("playerids");
-		int orientation = intent.getIntExtra("orientation", 1);
+		int orientation = intent.getIntExtra("orientation", EngineConfig.ORIENTATION);
 		this.setRequestedOrientation(EngineConfig.ORIENTATION);
 		EngineManager.papaya().registerCmds(this, 22);
 		
