@@ -1,13 +1,15 @@
 /*
  * Stand-in for the project's Twitter helper built on twitter4j: no network and no sign-in screen.
  * Answers reach the script through CanvasActivity.callfunc(callback, {code, utf8 text, callbackp}):
- * cmd 0 signs in (the pending sign-in completes at once through onActivityResult): (0, token);
+ * cmd 0 starts the sign-in screen for result TWITTER_AUTH (no screen is there: the test or host
+ * answers it), whose result reaches onActivityResult through CanvasActivity: (0, token);
  * cmd 1 posts params "status" (or "text"): (1, post id); otherwise (-1, message).
  */
 package twitter4j;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.jalvedex.game.CanvasActivity;
 import com.jalvedex.game.ObjNative;
@@ -34,8 +36,8 @@ public class TwitterUtil {
 		}
 		if (cmd == 0) {
 			pendingSignIn = Integer.toHexString(p.toString().hashCode());
-			// no sign-in screen: the sign-in returns at once
-			onActivityResult(TWITTER_AUTH, Activity.RESULT_OK, null);
+			if (CanvasActivity.instance != null)
+				CanvasActivity.instance.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.twitter.com/oauth/authorize")), TWITTER_AUTH);
 		} else if (cmd == 1) {
 			String status = p.containsKey("status") ? p.get("status") : p.get("text");
 			if (token == null) {

@@ -69,6 +69,7 @@ public class GameEngine extends View {
 	}
 
 	public void touchobj(Object obj) {
+		record("touchobj", obj);
 	}
 
 	public void tick() {
