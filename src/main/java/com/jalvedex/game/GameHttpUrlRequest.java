@@ -19,6 +19,7 @@ public class GameHttpUrlRequest extends URLRequest {
     this.json = json;
     this.func = callbackFunc;
     this.timeout = timeout;
+    if (timeout > 0) connectTimeout = readTimeout = timeout;
     this.param = param;
     setRequireSid(false);
   }
