@@ -13,7 +13,6 @@ import com.jalvedex.utils.LogUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -129,11 +128,11 @@ public class URLRequest {
 				writePost(conn);
 			status = conn.getResponseCode();
 			if (status == HttpURLConnection.HTTP_OK) {
-				byte[] body = readAll(conn.getInputStream());
+				byte[] body = IOUtils.dataFromStream(conn.getInputStream());
 				if (canceled)
 					return;
 				setData(body);
-				if (saveFile != null && !IOUtils.writeBytesToFile(saveFile, body))
+				if (body == null || saveFile != null && !IOUtils.writeBytesToFile(saveFile, body))
 					status = STATUS_IO_ERROR;
 				else
 					ok = true;
@@ -220,19 +219,6 @@ public class URLRequest {
 			out.write(bytes);
 		} finally {
 			out.close();
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream(8192);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 

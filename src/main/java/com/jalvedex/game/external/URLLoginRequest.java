@@ -134,9 +134,9 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
 					case 0:{
 						//success login
 						EngineManager.loginSuccess(payload);
-						EngineManager.papaya().start(EngineConfig.SERVER_ADDRESS, EngineConfig.POTP_port);
 						EngineManager.papaya().registerCmds(this, 600);
 						EngineManager.papaya().addConnectionDelegate(this);
+						EngineManager.papaya().start(EngineConfig.SERVER_ADDRESS, EngineConfig.POTP_port);
 						int uid = payload.optInt(1);
 						KKPGCMRegistrar.setUserID(EngineManager.getApplicationContext(), uid);
 						GameGCMManager.tryToRegisterOnServer(EngineManager.getApplicationContext());
