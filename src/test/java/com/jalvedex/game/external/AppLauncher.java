@@ -12,6 +12,7 @@ import com.jalvedex.game.GameEngine;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import gameserver.StandInGameServer;
@@ -37,11 +38,11 @@ public class AppLauncher {
 	public ActivityController<SplashActivity> splash;
 	public ActivityController<CanvasActivity> canvas;
 
-	/** Runs the main looper until cond holds or timeoutMs passes. */
+	/** Runs the main looper, its clock following real time, until cond holds or timeoutMs passes. */
 	public static boolean waitFor(long timeoutMs, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (cond.call()) return true;
 			if (System.currentTimeMillis() > end) return false;
 			Thread.sleep(20);

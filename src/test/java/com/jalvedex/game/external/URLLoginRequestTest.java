@@ -1,7 +1,6 @@
 package com.jalvedex.game.external;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.jalvedex.base.EngineManager;
 import com.jalvedex.base.RR;
@@ -13,7 +12,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class URLLoginRequestTest {
@@ -82,10 +79,7 @@ public class URLLoginRequestTest {
 		server.start(StandInGameServer.DEFAULT_HTTP_PORT, StandInGameServer.DEFAULT_POTP_PORT);
 		server.failNext("json_login", 1, 500);
 		URLLoginRequest.tryLogin();
-		assertTrue(AppLauncher.waitFor(20000, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return EngineManager.getGameSession().getUID() != 0;
-		}));
+		assertTrue(AppLauncher.waitFor(20000, () -> EngineManager.getGameSession().getUID() != 0));
 		assertEquals(2, logins().size());
 	}
 
