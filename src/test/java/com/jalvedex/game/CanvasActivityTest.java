@@ -34,14 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CanvasActivityTest {
-	// once SplashActivity has read game.config: values it lacks, for the game screen to start with
+	// once SplashActivity has read game.config: an orientation other than the default, for the game screen to start with
 	private final AppLauncher launcher = new AppLauncher() {
 		@Override
 		public void step(String what) {
 			super.step(what);
 			if (EngineManager.isInitialized() && canvas == null) {
 				EngineConfig.ORIENTATION = 0;
-				EngineConfig.FLURRY_KEY = "flurry-key";
 			}
 		}
 	};
@@ -49,7 +48,6 @@ public class CanvasActivityTest {
 	@After
 	public void tearDown() {
 		launcher.stop();
-		EngineConfig.FLURRY_KEY = null;
 	}
 
 	@Test
@@ -61,7 +59,7 @@ public class CanvasActivityTest {
 		Object[] init = find(game.engine, "initialize").args;
 		assertEquals(Arrays.asList(0, m.widthPixels, m.heightPixels, EngineConfig.GAMEID * 100), Arrays.asList(init[0], init[2], init[3], init[4]));
 		assertArrayEquals(AppLauncher.SCRIPT.getBytes(StandardCharsets.UTF_8), (byte[]) init[1]);
-		assertEquals("flurry-key", FlurryAgent.activeKey);
+		assertEquals("demo-flurry-key", FlurryAgent.activeKey);
 		assertEquals("demo-appflood-id", AppFlood.appId);
 
 		NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
