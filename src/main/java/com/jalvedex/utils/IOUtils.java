@@ -3,6 +3,7 @@ package com.jalvedex.utils;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -87,19 +88,7 @@ public final class IOUtils {
 	}
 
 	public static boolean writeBytesToFile(File file, byte[] data) {
-		if (file == null || data == null) return false;
-		OutputStream out = null;
-		try {
-			mkdirs(file);
-			out = new FileOutputStream(file);
-			out.write(data);
-			return true;
-		} catch (IOException e) {
-			LogUtils.w(e, "failed to write %s", file);
-			return false;
-		} finally {
-			close(out);
-		}
+		return data != null && writeStreamToFile(file, new ByteArrayInputStream(data));
 	}
 
 	/** Copies the stream into file and closes the stream. */
