@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import gameserver.StandInGameServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ public class GameGCMManagerTest {
 	private final AppLauncher launcher = new AppLauncher();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+	@Before
+	public void setUp() {
+		// a task of an earlier test whose onPostExecute never ran on the main looper would block registration
+		GameGCMManager.mRegisterTask = null;
+	}
 
 	@After
 	public void tearDown() throws Exception {
