@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -28,8 +30,12 @@ import com.facebook.widget.WebDialog;
 import com.flurry.android.FlurryAgent;
 import com.jalvedex.base.EngineConfig;
 import com.jalvedex.base.EngineManager;
+import com.jalvedex.billing.PPYBilling15;
 import com.jalvedex.billing.PPYBillingManager;
+import com.jalvedex.game.location.PPYGameLocationListener;
 import com.jalvedex.potp.PapayaThreadManager;
+import com.jalvedex.social.PPYAchievement;
+import com.jalvedex.social.PPYAchievementDelegate;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
@@ -40,6 +46,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -48,7 +55,8 @@ import java.util.WeakHashMap;
 import twitter4j.TwitterUtil;
 
 public class CanvasActivity extends Activity implements PapayaThreadManager.PotpConnectionDelegate,
-		PapayaThreadManager.CmdHandler {
+		PapayaThreadManager.CmdHandler, PPYBilling15.BillingDelegate, PPYGameLocationListener.LocationMonitor,
+		PPYAchievementDelegate {
 	public static CanvasActivity instance;
 	public static boolean potpLogined = false;
 	Vector<PPYMenu> menuVector = new Vector<PPYMenu>();
@@ -169,6 +177,7 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 		} catch (Exception ex) {}
 		potpLogined = false;
 		if (EngineManager.isInitialized()) {
+			PPYGameLocationListener.getInstance().unregister(this);
 			EngineManager.papaya().unregisterCmd(this, 22);
 			EngineManager.getGameCache().quitGame();
 			PPYBillingManager.destroy();
@@ -189,6 +198,7 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 	
 	@Override
 	public void onPause() {
+		PPYGameLocationListener.getInstance().pause(this);
 		if (engine != null) {
 			engine.call("onpause", null);
 			synchronized (engine.timers) {
@@ -229,6 +239,7 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 		}
 		NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mgr.cancelAll();
+		PPYGameLocationListener.getInstance().resume(this);
 	}
 
 	private String[] toStringArray(Vector objs) {
@@ -529,6 +540,52 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 	@Override
 	public void onConnectionEstablished() {
 
+	}
+	
+	private void callScript(String func, Object... args) {
+		if (engine != null) {
+			engine.call(func, args);
+		}
+	}
+	
+	@Override
+	public void onBillingFinished(boolean ok, String productId, String transactionOrError, String payload) {
+		callScript("onBillingFinished", ok ? 1 : 0, productId, transactionOrError, payload);
+	}
+	
+	@Override
+	public void onBestLocation(Location l) {
+		callScript("onBestLocation", l.getLatitude(), l.getLongitude());
+	}
+	
+	@Override
+	public void resumeMyLocation() {
+		callScript("resumeMyLocation");
+	}
+	
+	@Override
+	public void onListSuccess(List<PPYAchievement> achievements) {
+		callScript("onListSuccess", achievements.toArray());
+	}
+	
+	@Override
+	public void onListFailed() {
+		callScript("onListFailed");
+	}
+	
+	@Override
+	public void onDownloadIconSuccess(Bitmap bitmap) {
+		callScript("onDownloadIconSuccess", bitmap);
+	}
+	
+	@Override
+	public void onUnlockSuccess(Boolean rst) {
+		callScript("onUnlockSuccess", rst ? 1 : 0);
+	}
+	
+	@Override
+	public void onLoadSuccess(PPYAchievement achie) {
+		callScript("onLoadSuccess", achie);
 	}
 	
 	@Override

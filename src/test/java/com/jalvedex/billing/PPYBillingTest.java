@@ -14,6 +14,7 @@ import com.jalvedex.base.EngineManager;
 import com.jalvedex.base.RR;
 import com.jalvedex.billing3.IabHelper;
 import com.jalvedex.game.CanvasActivity;
+import com.jalvedex.game.GameEngine;
 import com.jalvedex.game.external.AppLauncher;
 import com.jalvedex.utils.IOUtils;
 
@@ -36,14 +37,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PPYBillingTest implements PPYBilling15.BillingDelegate {
+public class PPYBillingTest {
 	private final AppLauncher launcher = new AppLauncher();
-	private final List<String> results = new ArrayList<String>();
 	private CanvasActivity game;
+	private List<String> results;
 
-	@Override
-	public void onBillingFinished(boolean ok, String productId, String transactionOrError, String payload) {
-		results.add(ok + " " + productId + " " + transactionOrError + " " + payload);
+	/** What reached the script through the game screen, as "ok productId transactionOrError payload". */
+	private List<String> results() {
+		results = new ArrayList<String>();
+		for (GameEngine.Call c : game.engine.calls.toArray(new GameEngine.Call[0])) {
+			if (c.name.equals("call onBillingFinished")) results.add(c.args[0] + " " + c.args[1] + " " + c.args[2] + " " + c.args[3]);
+		}
+		return results;
 	}
 
 	@After
@@ -87,7 +92,7 @@ public class PPYBillingTest implements PPYBilling15.BillingDelegate {
 	}
 
 	private void waitResults(final int n) throws Exception {
-		assertTrue(results.toString(), AppLauncher.waitFor(20000, () -> results.size() >= n));
+		AppLauncher.waitFor(20000, () -> results().size() >= n);
 		assertEquals(results.toString(), n, results.size());
 	}
 
@@ -106,12 +111,13 @@ public class PPYBillingTest implements PPYBilling15.BillingDelegate {
 
 	@Test
 	public void configChoosesBilling() throws Exception {
+		game = launcher.start();
 		assertEquals(PPYBillingAmazon.class, login("isAmazon=1").getClass());
 		assertEquals(PPYBilling.class, login("").getClass());
 		PPYBilling15 fallback = login("iab=0");
 		assertEquals(PPYBilling15.class, fallback.getClass());
-		fallback.purchase(null, this, "gem", "p1");
-		assertEquals("[false gem In-app billing is not supported p1]", results.toString());
+		fallback.purchase(game, game, "gem", "p1");
+		assertEquals("[0 gem In-app billing is not supported p1]", results().toString());
 	}
 
 	@Test
@@ -119,9 +125,9 @@ public class PPYBillingTest implements PPYBilling15.BillingDelegate {
 		game = launcher.start();
 		PPYBilling15 billing = PPYBillingManager.getBilling();
 		IabHelper.markPaidForTest("gem");
-		billing.purchase(game, this, "gem", "p1");
+		billing.purchase(game, game, "gem", "p1");
 		waitResults(1);
-		assertTrue(results.get(0), results.get(0).matches("true gem GPA\\.local-\\d+ p1"));
+		assertTrue(results.get(0), results.get(0).matches("1 gem GPA\\.local-\\d+ p1"));
 		assertTrue(received("GET /social/google_iab_verify x="));
 		// the store's result comes back through the game screen
 		shadowOf(game).callOnActivityResult(PPYBilling.RC_REQUEST, Activity.RESULT_OK, new Intent());
@@ -132,28 +138,28 @@ public class PPYBillingTest implements PPYBilling15.BillingDelegate {
 	public void googleFailuresAreReportedAndOwnedPurchasesVerifiedAgain() throws Exception {
 		game = launcher.start();
 		PPYBilling15 billing = PPYBillingManager.getBilling();
-		billing.purchase(game, this, "gem", "p1");
+		billing.purchase(game, game, "gem", "p1");
 		IabHelper.markPaidForTest("gem");
 		launcher.server.failNext("google_iab_verify", 1, 500);
-		billing.purchase(game, this, "gem", "p2");
+		billing.purchase(game, game, "gem", "p2");
 		waitResults(2);
 		billing.initPurchaseDB(EngineManager.getGameSession().getUID());
 		waitResults(3);
 		IabHelper.markPaidForTest("coin");
 		RR.PACKAGE_NAME = "other.game";
-		billing.purchase(game, this, "coin", "p3");
+		billing.purchase(game, game, "coin", "p3");
 		waitResults(4);
 		RR.PACKAGE_NAME = game.getPackageName();
 		// the next login's billing finds the coin still owned
 		PPYBillingManager.destroy();
 		PPYBillingManager.initialize(EngineManager.getApplicationContext());
-		PPYBillingManager.getBilling().register(this);
+		PPYBillingManager.getBilling().register(game);
 		waitResults(5);
-		assertTrue(results.get(0), results.get(0).startsWith("false ") && results.get(0).contains("not paid"));
-		assertEquals("false  Transaction error null", results.get(1));
-		assertTrue(results.get(2), results.get(2).matches("true gem GPA\\.local-\\d+ p2"));
-		assertEquals("false coin purchase of another package p3", results.get(3));
-		assertTrue(results.get(4), results.get(4).matches("true coin GPA\\.local-\\d+ p3"));
+		assertTrue(results.get(0), results.get(0).startsWith("0 ") && results.get(0).contains("not paid"));
+		assertEquals("0  Transaction error null", results.get(1));
+		assertTrue(results.get(2), results.get(2).matches("1 gem GPA\\.local-\\d+ p2"));
+		assertEquals("0 coin purchase of another package p3", results.get(3));
+		assertTrue(results.get(4), results.get(4).matches("1 coin GPA\\.local-\\d+ p3"));
 	}
 
 	@Test
@@ -161,7 +167,7 @@ public class PPYBillingTest implements PPYBilling15.BillingDelegate {
 		game = launcher.start();
 		EngineConfig.CONFIG.put("iab_potp", "1");
 		IabHelper.markPaidForTest("gem");
-		PPYBillingManager.getBilling().purchase(game, this, "gem", "p1");
+		PPYBillingManager.getBilling().purchase(game, game, "gem", "p1");
 		assertTrue(AppLauncher.waitFor(20000, () -> received("POTP 173 [173, 100, -1, google_iab_verify, ")));
 		assertFalse(received("/social/google_iab_verify"));
 	}
@@ -172,9 +178,9 @@ public class PPYBillingTest implements PPYBilling15.BillingDelegate {
 		PPYBilling15 billing = login("isAmazon=1");
 		billing.initPurchaseDB(EngineManager.getGameSession().getUID());
 		PurchasingManager.markPaidForTest("gem");
-		billing.purchase(game, this, "gem", "p1");
+		billing.purchase(game, game, "gem", "p1");
 		waitResults(1);
-		assertTrue(results.get(0), results.get(0).matches("true gem [-0-9a-f]{36} 1"));
+		assertTrue(results.get(0), results.get(0).matches("1 gem [-0-9a-f]{36} 1"));
 		assertTrue(received("GET /social/amazonIapValidate x="));
 		assertEquals(0, stored());
 	}
@@ -184,16 +190,16 @@ public class PPYBillingTest implements PPYBilling15.BillingDelegate {
 		game = launcher.start();
 		PPYBilling15 billing = login("isAmazon=1");
 		billing.initPurchaseDB(EngineManager.getGameSession().getUID());
-		billing.purchase(game, this, "gem", "p1");
+		billing.purchase(game, game, "gem", "p1");
 		PurchasingManager.markPaidForTest("gem");
 		launcher.server.failNext("amazonIapValidate", 1, 500);
-		billing.purchase(game, this, "gem", "p2");
+		billing.purchase(game, game, "gem", "p2");
 		waitResults(2);
 		assertEquals(1, stored());
 		billing.initPurchaseDB(EngineManager.getGameSession().getUID());
 		waitResults(3);
 		assertEquals(0, stored());
-		assertEquals("[false gem Purchase not completed null, false  Transaction error null]", results.subList(0, 2).toString());
-		assertTrue(results.get(2), results.get(2).startsWith("true gem "));
+		assertEquals("[0 gem Purchase not completed null, 0  Transaction error null]", results.subList(0, 2).toString());
+		assertTrue(results.get(2), results.get(2).startsWith("1 gem "));
 	}
 }

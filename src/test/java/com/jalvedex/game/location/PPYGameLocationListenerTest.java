@@ -8,6 +8,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.jalvedex.base.EngineManager;
+import com.jalvedex.game.CanvasActivity;
+import com.jalvedex.game.GameEngine;
+import com.jalvedex.game.external.AppLauncher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class PPYGameLocationListenerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
-	private final PPYGameLocationListener listener = new PPYGameLocationListener();
-	private final List<Float> heard = new ArrayList<Float>();
-	private int resumed;
-	private final PPYGameLocationListener.LocationMonitor monitor = new PPYGameLocationListener.LocationMonitor() {
-		public void onBestLocation(Location l) {
-			heard.add(l.getAccuracy());
-		}
-
-		public void resumeMyLocation() {
-			resumed++;
-		}
-	};
+	private final PPYGameLocationListener listener = PPYGameLocationListener.getInstance();
+	private final AppLauncher launcher = new AppLauncher();
+	private CanvasActivity game;
 
 	/** A Geocoder that knows one two-line address, and fails north of 80 degrees. */
 	@Implements(Geocoder.class)
@@ -64,19 +57,16 @@ public class PPYGameLocationListenerTest {
 		}
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		EngineManager.initialize(app);
-	}
-
 	@After
 	public void tearDown() {
-		listener.unregister(monitor);
-		EngineManager.destroy();
+		launcher.stop();
 	}
 
+	/** A fix whose latitude is its accuracy, so that the script's onBestLocation tells which fix it got. */
 	private static Location fix(String provider, float accuracy, long ageMs) {
 		Location l = new Location(provider);
+		l.setLatitude(accuracy);
+		l.setLongitude(13.4);
 		l.setTime(System.currentTimeMillis() - ageMs);
 		l.setAccuracy(accuracy);
 		return l;
@@ -87,32 +77,45 @@ public class PPYGameLocationListenerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The arguments of each call of func that reached the script. */
+	private List<Object> heard(String func) {
+		List<Object> r = new ArrayList<Object>();
+		for (GameEngine.Call c : game.engine.calls.toArray(new GameEngine.Call[0])) {
+			if (c.name.equals("call " + func)) r.add(c.args.length > 0 ? c.args[0] : c);
+		}
+		return r;
+	}
+
 	@Test
-	public void keepsTheBestFixAndStopsAndRestartsUpdates() {
+	public void keepsTheBestFixAndStopsAndRestartsUpdatesWithTheGameScreen() throws Exception {
 		lm.setProviderEnabled(GPS_PROVIDER, true);
 		lm.setProviderEnabled(NETWORK_PROVIDER, true);
 		lm.setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 10, 10 * 60 * 1000)); // stale
-		listener.register(monitor);
-		assertEquals(1, resumed);
+		game = launcher.start();
+		listener.register(game);
+		assertEquals(1, heard("resumeMyLocation").size());
 
 		send(NETWORK_PROVIDER, 100, 0); // fresh, the best is stale
 		send(NETWORK_PROVIDER, 200, 0); // less accurate, the best is fresh
 		send(GPS_PROVIDER, 5, 6 * 60 * 1000); // more accurate but stale
 		send(GPS_PROVIDER, 20, 1000);
 		// the passive provider hands each fix on a second time
-		assertEquals(Arrays.asList(10f, 100f, 20f), new ArrayList<Float>(new LinkedHashSet<Float>(heard)));
+		assertEquals(Arrays.asList(10.0, 100.0, 20.0), new ArrayList<Object>(new LinkedHashSet<Object>(heard("onBestLocation"))));
 
-		listener.pause(monitor);
+		launcher.canvas.pause();
 		assertTrue(lm.getLocationUpdateListeners().isEmpty());
-		listener.resume(monitor);
-		assertEquals(2, resumed);
+		launcher.canvas.resume();
+		assertEquals(2, heard("resumeMyLocation").size());
 		send(GPS_PROVIDER, 1, 0);
-		assertEquals(1, heard.get(heard.size() - 1), 0);
+		assertEquals("call onBestLocation(1.0, 13.4)", game.engine.calls.get(game.engine.calls.size() - 1).toString());
+		game.finish();
+		assertTrue(lm.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
 	@Config(shadows = OneAddressGeocoder.class)
-	public void getAddressJoinsTheAddressLines() {
+	public void getAddressJoinsTheAddressLines() throws Exception {
+		EngineManager.initialize(app);
 		Location l = fix(GPS_PROVIDER, 10, 0);
 		assertEquals("1 Main St, Springfield", listener.getAddress(l));
 		l.setLatitude(85);
