@@ -45,8 +45,8 @@ public class PPYBillingTest {
 	/** What reached the script through the game screen, as "ok productId transactionOrError payload". */
 	private List<String> results() {
 		results = new ArrayList<String>();
-		for (GameEngine.Call c : game.engine.calls.toArray(new GameEngine.Call[0])) {
-			if (c.name.equals("call onBillingFinished")) results.add(c.args[0] + " " + c.args[1] + " " + c.args[2] + " " + c.args[3]);
+		for (GameEngine.Call c : AppLauncher.findAll(game.engine, "call onBillingFinished")) {
+			results.add(c.args[0] + " " + c.args[1] + " " + c.args[2] + " " + c.args[3]);
 		}
 		return results;
 	}

@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import gameserver.StandInGameServer;
@@ -87,12 +89,19 @@ public class AppLauncher {
 	}
 
 	public static GameEngine.Call find(GameEngine engine, String name) {
+		List<GameEngine.Call> all = findAll(engine, name);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	/** Each call of that name that reached the engine, in order. */
+	public static List<GameEngine.Call> findAll(GameEngine engine, String name) {
+		List<GameEngine.Call> all = new ArrayList<GameEngine.Call>();
 		synchronized (engine.calls) {
 			for (GameEngine.Call c : engine.calls) {
-				if (c.name.equals(name)) return c;
+				if (c.name.equals(name)) all.add(c);
 			}
 		}
-		return null;
+		return all;
 	}
 
 	/** Finishes the game screen (which quits the game) and stops the server. */

@@ -77,13 +77,11 @@ public class PPYGameLocationListenerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The arguments of each call of func that reached the script. */
-	private List<Object> heard(String func) {
-		List<Object> r = new ArrayList<Object>();
-		for (GameEngine.Call c : game.engine.calls.toArray(new GameEngine.Call[0])) {
-			if (c.name.equals("call " + func)) r.add(c.args.length > 0 ? c.args[0] : c);
-		}
-		return r;
+	/** The latitudes that reached the script's onBestLocation, each once, in order. */
+	private List<Object> latitudes() {
+		LinkedHashSet<Object> r = new LinkedHashSet<Object>();
+		for (GameEngine.Call c : AppLauncher.findAll(game.engine, "call onBestLocation")) r.add(c.args[0]);
+		return new ArrayList<Object>(r);
 	}
 
 	@Test
@@ -93,19 +91,19 @@ public class PPYGameLocationListenerTest {
 		lm.setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 10, 10 * 60 * 1000)); // stale
 		game = launcher.start();
 		listener.register(game);
-		assertEquals(1, heard("resumeMyLocation").size());
+		assertEquals(1, AppLauncher.findAll(game.engine, "call resumeMyLocation").size());
 
 		send(NETWORK_PROVIDER, 100, 0); // fresh, the best is stale
 		send(NETWORK_PROVIDER, 200, 0); // less accurate, the best is fresh
 		send(GPS_PROVIDER, 5, 6 * 60 * 1000); // more accurate but stale
 		send(GPS_PROVIDER, 20, 1000);
 		// the passive provider hands each fix on a second time
-		assertEquals(Arrays.asList(10.0, 100.0, 20.0), new ArrayList<Object>(new LinkedHashSet<Object>(heard("onBestLocation"))));
+		assertEquals(Arrays.asList(10.0, 100.0, 20.0), latitudes());
 
 		launcher.canvas.pause();
 		assertTrue(lm.getLocationUpdateListeners().isEmpty());
 		launcher.canvas.resume();
-		assertEquals(2, heard("resumeMyLocation").size());
+		assertEquals(2, AppLauncher.findAll(game.engine, "call resumeMyLocation").size());
 		send(GPS_PROVIDER, 1, 0);
 		assertEquals("call onBestLocation(1.0, 13.4)", game.engine.calls.get(game.engine.calls.size() - 1).toString());
 		game.finish();
