@@ -63,7 +63,7 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 	boolean menuvisible = false;
 	private static final int INTERVAL = 2000;
 	private static int roomid;
-	boolean finished = false;
+	volatile boolean finished = false;
 	public Handler handler;
 	public GameEngine engine;
 	Facebook facebook;
@@ -115,7 +115,7 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 		String[] names = intent.getStringArrayExtra("playernames");
 		String[] pids = intent.getStringArrayExtra("playerids");
 		int orientation = intent.getIntExtra("orientation", EngineConfig.ORIENTATION);
-		this.setRequestedOrientation(EngineConfig.ORIENTATION);
+		this.setRequestedOrientation(orientation);
 		EngineManager.papaya().registerCmds(this, 22);
 		
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -179,7 +179,7 @@ public class GameCache implements URLRequest.RequestDelegate {
       if(!dir.exists()) dir.mkdirs();
       LogUtils.i("cache dir in external storage");
     } else {
-      dir = context.getDir(cacheDirName, Context.MODE_WORLD_READABLE);
+      dir = context.getDir(cacheDirName, Context.MODE_PRIVATE);
       LogUtils.i("cache dir in phone storage");
     }
     if (!dir.exists()) {
@@ -365,7 +365,9 @@ public class GameCache implements URLRequest.RequestDelegate {
     if (LogUtils.D) LogUtils.d("resource request failed: " + failRequest.getUrl());
 
     GameResourceUrlRequest r = (GameResourceUrlRequest) failRequest;
-    requests.remove(r.key);
+    synchronized (this) {
+      requests.remove(r.key);
+    }
 
     try {
       if (CanvasActivity.instance != null
@@ -381,7 +383,9 @@ public class GameCache implements URLRequest.RequestDelegate {
     if (LogUtils.D) LogUtils.d("resource request finished: " + finishedRequest.getUrl());
 
     GameResourceUrlRequest r = (GameResourceUrlRequest) finishedRequest;
-    requests.remove(r.key);
+    synchronized (this) {
+      requests.remove(r.key);
+    }
     
     try {
       if (CanvasActivity.instance != null
@@ -414,12 +418,11 @@ public class GameCache implements URLRequest.RequestDelegate {
     public void requestFailed(URLRequest failRequest, int statusCode) {
       updateRequest = null;
       LogUtils.i("Failed to update game script: " + statusCode);
-      if (getScriptData() != null) {
-        if (startAfterUpdate) {
-          startGameActivity(null);
-        } else {
-          showUpdateError();
-        }
+      byte[] bs = getScriptData();
+      if (bs == null || bs.length <= 0) {
+        showUpdateError();
+      } else if (startAfterUpdate) {
+        startGameActivity(null);
       }
     }
 
@@ -552,14 +555,18 @@ public class GameCache implements URLRequest.RequestDelegate {
     @Override
     public void requestFailed(URLRequest failRequest, int statusCode)  {
       GameResourceUrlRequest r = (GameResourceUrlRequest) failRequest;
-      requests.remove(r.key);
+      synchronized (GameCache.this) {
+        requests.remove(r.key);
+      }
       if (CanvasActivity.instance != null && CanvasActivity.instance.engine != null)
         CanvasActivity.instance.engine.requestResponsed(r.key, 0);
     }
     @Override
     public void requestFinished(URLRequest finishedRequest) {
       GameResourceUrlRequest r = (GameResourceUrlRequest) finishedRequest;
-      requests.remove(r.key);
+      synchronized (GameCache.this) {
+        requests.remove(r.key);
+      }
       if (CanvasActivity.instance != null && CanvasActivity.instance.engine != null)
         CanvasActivity.instance.engine.addResTable(r.key);
     }

@@ -63,7 +63,7 @@ public class GameHttpRequestManager {
       return null;
   }
   
-  public void clearNotifications(){
+  public synchronized void clearNotifications(){
       this.notifications.clear();
   }
   
@@ -92,7 +92,7 @@ public class GameHttpRequestManager {
         cb.param = data;
         this.notifications.add(cb);
         
-        Timer timer = new Timer(true);  
+        final Timer timer = new Timer(true);  
         timer.schedule(new TimerTask() {  
             @Override  
             public void run() {
@@ -107,6 +107,7 @@ public class GameHttpRequestManager {
                     GameConstants.showStatusBarNotification(context, title, content, 0, contentIntent, fcb.id);
                         
                 }
+                timer.cancel();
             }  
         }, delaytime*1000);
         

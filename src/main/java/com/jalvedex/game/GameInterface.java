@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.jalvedex.base.EngineManager;
 import com.jalvedex.base.PPYKeepClass;
 import com.jalvedex.base.RR;
+import com.jalvedex.game.external.SplashActivity;
 import com.jalvedex.utils.LangUtils;
 
 import java.util.Vector;
@@ -58,7 +59,7 @@ public class GameInterface implements PPYKeepClass {
 		Intent shortcutBaseIntent = CanvasActivity.instance.getPackageManager().getLaunchIntentForPackage(RR.PACKAGE_NAME);
 		if (shortcutBaseIntent == null) {
 			shortcutBaseIntent = new Intent();
-			shortcutBaseIntent.setClassName(RR.PACKAGE_NAME, "SplashActivity");
+			shortcutBaseIntent.setClassName(RR.PACKAGE_NAME, SplashActivity.class.getName());
 			shortcutBaseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			shortcutBaseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
@@ -79,7 +80,7 @@ public class GameInterface implements PPYKeepClass {
       ConnectivityManager connectivityManager = 
           (ConnectivityManager) EngineManager.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-      if(!networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
+      if(networkInfo == null || !networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
        return 0;
       else 
        return 1;

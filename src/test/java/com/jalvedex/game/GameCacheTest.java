@@ -51,12 +51,12 @@ public class GameCacheTest {
 	}
 
 	/** The server holds SCRIPT as the game's script; SplashActivity starts as the app starts. */
-	private void startSplash(boolean md5Fails) throws Exception {
+	private void startSplash(String fails) throws Exception {
 		files = Files.createTempDirectory("game-files").toFile();
 		Files.write(new File(files, "game").toPath(), SCRIPT);
 		launcher.server = new StandInGameServer(files);
 		launcher.server.start(StandInGameServer.DEFAULT_HTTP_PORT, StandInGameServer.DEFAULT_POTP_PORT);
-		if (md5Fails) launcher.server.failNext("/game/game.md5", 1, 500);
+		if (fails != null) launcher.server.failNext(fails, 1, 500);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
 		launcher.splash = Robolectric.buildActivity(SplashActivity.class).setup();
 	}
@@ -75,7 +75,7 @@ public class GameCacheTest {
 
 	@Test
 	public void resourcesComeFromTheBundleOrAreDownloadedIntoTheCache() throws Exception {
-		startSplash(false);
+		startSplash(null);
 		launcher.canvas = Robolectric.buildActivity(CanvasActivity.class, nextStarted()).setup();
 		final GameEngine engine = launcher.canvas.get().engine;
 		GameCache cache = EngineManager.getGameCache();
@@ -104,7 +104,7 @@ public class GameCacheTest {
 
 	@Test
 	public void scriptUpdateKeepsACurrentScriptAndTakesANewOne() throws Exception {
-		startSplash(false);
+		startSplash(null);
 		nextStarted();
 		GameCache cache = EngineManager.getGameCache();
 		assertArrayEquals(SCRIPT, cache.loadBytesWithKey(EngineConfig.SCRIPT_NAME));
@@ -126,7 +126,7 @@ public class GameCacheTest {
 
 	@Test
 	public void md5FailureWithoutLocalScriptWarnsAndItsButtonQuits() throws Exception {
-		startSplash(true);
+		startSplash("/game/game.md5");
 		assertTrue(waitFor(20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != null && CanvasActivity.potpLogined;
@@ -140,6 +140,13 @@ public class GameCacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(launcher.splash.get().isFinishing());
 		assertFalse(EngineManager.isInitialized());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void scriptDownloadFailureWithoutLocalScriptWarns() throws Exception {
+		startSplash("/game/game");
+		assertTrue(waitFor(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && CanvasActivity.potpLogined));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

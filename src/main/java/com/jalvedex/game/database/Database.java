@@ -113,11 +113,14 @@ public class Database implements Closeable {
 	public synchronized int countForTable(String table) {
 		int count = -1;
 		if (this.db != null) {
+			SQLiteStatement statement = null;
 			try {
-				final SQLiteStatement statement = this.db.compileStatement("select count(1) from " + table);
+				statement = this.db.compileStatement("select count(1) from " + table);
 				count = (int) statement.simpleQueryForLong();
 			} catch (SQLException e) {
 				LogUtils.e(e, "failed to execute countForTable %s", table);
+			} finally {
+				if (statement != null) statement.close();
 			}
 		}
 		return count;
@@ -177,7 +180,7 @@ public class Database implements Closeable {
 			try {
 				this.db.execSQL("REPLACE INTO kv (key, value, utime, life) VALUES (?, ?, ?, ?)", new Object[] { key, value, time, life });
 			} catch (Exception e) {
-				LogUtils.e("Failed to kvSave (%s, %s), %d, %d", key, value, time, life);
+				LogUtils.e(e, "Failed to kvSave (%s, %s), %d, %d", key, value, time, life);
 			}
 		}
 	}

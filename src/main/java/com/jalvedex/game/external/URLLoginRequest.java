@@ -76,7 +76,7 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
  	 	Set<Map.Entry<String,Object>> set = params.entrySet();
  	 	for(Map.Entry<String,Object> entry:set){
  	 		addPostParam(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().toString());
- 	 		tt += "&"+entry.getKey()+"="+(entry.getValue()==null ? "" : entry.getValue().toString());
+ 	 		tt += "&"+entry.getKey();
  	 	}
 		url = GameUtils.url("json_login", EngineConfig.SocialServer);
 		LogUtils.d("login url: %s  + %s",toString(), tt);
@@ -97,9 +97,9 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
 	}
 	
 	private String parseCompositeString(String stringData) {
-		LogUtils.d("login response data: %s", stringData);	
+		LogUtils.d("login response data: %d chars", stringData.length());	
 		JSONObject json = LangUtils.parseJsonObject(stringData);
-		LogUtils.d("json: %s", json);
+		LogUtils.d("json: %s", json == null ? null : json.names());
         String ret = null;
         if (json != null) {
             JSONObject original = LangUtils.getJsonObject(json, "__ORIGINAL__");
@@ -111,7 +111,7 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
             }
             int type = LangUtils.getJsonInt(json, "__COMPOSITE__");
             JSONArray payloads = LangUtils.getJsonArray(json, "__PAYLOAD__");
-            LogUtils.d("json: type :%d, payload: %s",type, payloads);
+            LogUtils.d("json: type :%d, payloads: %d",type, payloads == null ? 0 : payloads.length());
             
             if (type == 1) {
             	handleResponse(payloads);
@@ -125,7 +125,7 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
 	}
 	
 	public void handleResponse(JSONArray payload) {
-		LogUtils.d("handle response: %s",payload);
+		LogUtils.d("handle response: %d items",payload == null ? 0 : payload.length());
 		if (payload != null) {
 			try {
 				int cmd = payload.optInt(0);
@@ -164,7 +164,7 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
 				}
 			} catch (Throwable e) {
 				LogUtils.d("error");
-				LogUtils.e(e, "Failed to process payload %s", payload);
+				LogUtils.e(e, "Failed to process payload %d", payload.optInt(0));
 			}
 		}
 	}

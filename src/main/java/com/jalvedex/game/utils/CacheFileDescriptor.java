@@ -200,6 +200,8 @@ public class CacheFileDescriptor
 				} catch(Exception exp) {
 					LogUtils.e("failed to set media player data source");
 					succ = false;
+				} finally {
+					IOUtils.close(input);
 				}
 			} else {
 				succ = false;
@@ -262,17 +264,17 @@ public class CacheFileDescriptor
 				} catch (IOException e) {
 					e.printStackTrace();
 				} 
-			} else {
-				AssetFileDescriptor fd = null;
-				try{
-					fd = EngineManager.getAssets().openFd(assetName);
-					return fd.getFileDescriptor();
-				} catch (Exception exp) {
-					LogUtils.e(exp, "Failed to get asset filedescriptor %s", assetName);
-				} finally {
-					if(fd != null) try {fd.close();} catch (IOException e) {LogUtils.w(e, "Failed to close fd");}
+			}
+		} else {
+			AssetFileDescriptor fd = null;
+			try{
+				fd = EngineManager.getAssets().openFd(assetName);
+				return fd.getFileDescriptor();
+			} catch (Exception exp) {
+				LogUtils.e(exp, "Failed to get asset filedescriptor %s", assetName);
+			} finally {
+				if(fd != null) try {fd.close();} catch (IOException e) {LogUtils.w(e, "Failed to close fd");}
 
-				}
 			}
 		}
 		return null;

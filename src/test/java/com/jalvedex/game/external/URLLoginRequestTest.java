@@ -1,7 +1,9 @@
 package com.jalvedex.game.external;
 
 import android.app.Application;
+import android.util.Log;
 
+import com.jalvedex.base.BaseConfig;
 import com.jalvedex.base.EngineManager;
 import com.jalvedex.base.RR;
 import com.jalvedex.game.CanvasActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,7 @@ public class URLLoginRequestTest {
 		server.stop();
 		SplashActivity.ANDROID_ID = SplashActivity.Social_Key = null;
 		CanvasActivity.potpLogined = false;
+		BaseConfig.MIN_LOG_LEVEL = Log.INFO;
 	}
 
 	private List<String> logins() {
@@ -60,6 +64,7 @@ public class URLLoginRequestTest {
 
 	@Test
 	public void loginFillsSessionStartsPotpAndSendsSavedCredentialNextTime() throws Exception {
+		BaseConfig.MIN_LOG_LEVEL = Log.DEBUG;
 		server.start(StandInGameServer.DEFAULT_HTTP_PORT, StandInGameServer.DEFAULT_POTP_PORT);
 		URLLoginRequest.tryLogin();
 		assertTrue(AppLauncher.waitFor(20000, () -> CanvasActivity.potpLogined));
@@ -72,6 +77,9 @@ public class URLLoginRequestTest {
 		assertTrue(AppLauncher.waitFor(20000, () -> logins().size() == 2 && !key.equals(EngineManager.getGameSession().getSessionKey())));
 		login = logins().get(1);
 		assertTrue(login, login.contains("__credential=" + saved) && login.contains("__sig=" + IOUtils.md5(saved + "key-1")));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertTrue(item.msg, !item.msg.contains(saved) && !item.msg.contains(key) && !item.msg.contains("key-1"));
+		}
 	}
 
 	@Test

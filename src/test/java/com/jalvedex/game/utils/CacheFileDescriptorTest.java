@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,7 @@ public class CacheFileDescriptorTest {
 		assertFalse(CacheFileDescriptor.copy(cached("png"), png));
 		assertTrue(CacheFileDescriptor.copy(png, cached("png")));
 		assertEquals(0, cached("png").length());
+		assertNotNull(png.getFileDescriptor());
 	}
 
 	@Test
