@@ -74,7 +74,7 @@ public class Amazonleaderboard extends BaseGame {
 					}
 				}
 			} catch (IllegalArgumentException e) {
-				
+				canclelogin("cancle_login");
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class Amazonleaderboard extends BaseGame {
 
 	static public void submitScore(final byte[] leaderboardId, byte[] scoreStr) {
 		final byte[] submitleaderboard_ID = leaderboardId;
-		if (mHelper.mLeaderboardsClient != null) {
+		if (mHelper != null && mHelper.mLeaderboardsClient != null) {
 			final LeaderboardsClient lbClient = mHelper.mLeaderboardsClient;
 			long score = Long.parseLong(LangUtils.utf8_decode(scoreStr));
 			final AGResponseHandle<SubmitScoreResponse> handle = 
@@ -149,7 +149,7 @@ public class Amazonleaderboard extends BaseGame {
 	}
 
 	public static void openLeaderboard(final byte[] leaderboardId) {
-		if (mHelper.mLeaderboardsClient != null) {
+		if (mHelper != null && mHelper.mLeaderboardsClient != null) {
 			LeaderboardsClient lbClient = mHelper.mLeaderboardsClient;
 			final AGResponseHandle<RequestResponse> handle = lbClient.showLeaderboardOverlay(LangUtils.utf8_decode(leaderboardId));
 			handle.setCallback( new AGResponseCallback<RequestResponse>() {
@@ -167,6 +167,7 @@ public class Amazonleaderboard extends BaseGame {
 		if (agsClient != null) {
 			AmazonGamesClient.release();
 			agsClient = null;
+			if (mHelper != null) mHelper.mLeaderboardsClient = null;
 		}
 	}
 

@@ -161,7 +161,11 @@ public class Facebook {
                             public void onCompleted(GraphUser user, Response response) {
                                 if (response.getRequest().getSession() == session) {
                                     facebook_user = user;
-                                    loginResponse(1, parseUser(facebook_user).toString());
+                                    if (user == null) {
+                                        loginResponse(0, "");
+                                    } else {
+                                        loginResponse(1, parseUser(facebook_user).toString());
+                                    }
                                 }
 
                             }
@@ -247,6 +251,7 @@ public class Facebook {
                             GraphObject user = response.getGraphObject();
                             // no graph object when the request failed
                             if (user == null) {
+                                fetchFriendsResponse(0, "");
                                 return;
                             }
                             JSONObject j = user.getInnerJSONObject();

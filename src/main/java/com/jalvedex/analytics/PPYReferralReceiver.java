@@ -263,6 +263,7 @@ public class PPYReferralReceiver extends BroadcastReceiver {
 					stream = getInputStream(connection);
 				else {
 					LogUtils.w("inputstream error code %d", connection.getResponseCode());
+					connection.disconnect();
 				}
 			} catch (Exception e) {
 				LogUtils.w("failed to open inputstream, %s", e);

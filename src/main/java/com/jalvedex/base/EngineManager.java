@@ -38,7 +38,6 @@ public class EngineManager {
 		if (ctx == null || initialized)
 			return;
 		
-		initialized = true;
 		_ctx = ctx;
 		_handler = new EnhancedHandler();
 		try {
@@ -57,6 +56,7 @@ public class EngineManager {
 		}
 		
 		EngineConfig.initialize(ctx);
+		initialized = true;
 		
 		if(EngineConfig.APPFLOOD_ID != null)
 			AppFlood.initialize(getApplicationContext(), EngineConfig.APPFLOOD_ID, EngineConfig.APPFLOOD_SECRET, 0);

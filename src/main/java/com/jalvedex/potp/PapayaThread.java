@@ -15,7 +15,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
     public vConnector con;
     private int serverport = 1237;
 
-    public boolean needquit = false;
+    public volatile boolean needquit = false;
     long lastt = 0;
     int connectInterval = defaultInterval;
     String host;
@@ -28,7 +28,8 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
     }
 
     public boolean isConnected() {
-        return (con != null && con.state() == vConnector.CONNECTED);
+        vConnector c = con;
+        return (c != null && c.state() == vConnector.CONNECTED);
     }
 
     boolean connect() {

@@ -15,7 +15,7 @@ public abstract class vConnector {
 	public final static int HTTP_CMWAP = 3;
 	public final static int SOCKET_HTTP_CMWAP = 4;
 
-	protected int state = CLOSED;
+	protected volatile int state = CLOSED;
     protected boolean shouldaskretry = false;
     protected WeakReference<Delegate> _delegateRef;
 

@@ -20,13 +20,15 @@ public class vSocketConnector extends vConnector implements Runnable{
     public vSocketConnector(Delegate d){
         super(d);
     }
-    protected boolean running = false;
+    protected volatile boolean running = false;
     
     
     @Override
     public void connect(String host, int port) {
         close();
-        while(running){}
+        while(running){
+            try{ Thread.sleep(10); }catch(InterruptedException e){}
+        }
         this.host = host;
         this.port = port;
         setState(1);
@@ -172,6 +174,7 @@ public class vSocketConnector extends vConnector implements Runnable{
 				synchronized (sendbuffer) {
 					sendbuffer.add(0, b);
 				}
+				return;
 			}
 		}
 	}

@@ -104,6 +104,7 @@ public class PPYUrlAchievementRequest extends URLRequest implements URLRequest.R
             }
         } catch (Exception ex) {
             LogUtils.e(ex, "Failed in " + "PPYUrlAchievementRequest");
+            requestFailed(finishedRequest, 0);
         }
     }
 }

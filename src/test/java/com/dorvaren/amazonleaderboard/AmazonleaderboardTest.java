@@ -48,6 +48,7 @@ public class AmazonleaderboardTest {
 
 	@Test
 	public void registerSubmitReconnectAndLogout() throws Exception {
+		Amazonleaderboard.submitScore(LangUtils.utf8_encode("high"), LangUtils.utf8_encode("1")); // before any login: nothing to send to
 		Amazonleaderboard.register();
 		assertTrue(called("amazon_callback"));
 		Amazonleaderboard.submitScore(LangUtils.utf8_encode("high"), LangUtils.utf8_encode("1234"));

@@ -81,6 +81,9 @@ public class FacebookTest {
 		assertNull(Facebook.facebook_user);
 		Facebook.hasTokenRequest(b("out"));
 		assertEquals(0, answer("out")[0]);
+		Facebook.loginRequest(b("gone"));
+		Facebook.logoutRequest(); // the profile request then answers without a user
+		assertEquals(0, answer("gone")[0]);
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class KKPGCMIntentService extends KKPGCMBaseIntentService {
 		int number = 0;
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		GameConstants.showStatusBarNotification(context, title, content, number, contentIntent, 1);
 	}
 }
