@@ -164,7 +164,7 @@ public class util {
             out.write((strs.length >> 8) & 0xff);
             for (int idx = 0; idx < strs.length; idx++) {
                 if (strs[idx] != null) {
-                    String str = (String) strs[idx];
+                    String str = strs[idx];
                     out.write(str.length() & 0xff);
                     out.write((str.length() >> 8) & 0xff);
                     for (int c = 0; c < str.length(); c++) {
@@ -255,7 +255,7 @@ public class util {
 
                 checkLength(in, len, 1);
                 Vector list = new Vector(len);
-                for (type = 0; type < len; type++)
+                for (int i = 0; i < len; i++)
                     list.addElement(loads(in));
 
                 result = list;
@@ -291,11 +291,11 @@ public class util {
 
                 checkLength(in, len, 4);
                 int[] ints = new int[len];
-                for (type = 0; type < len; type++) {
-                    ints[type] = in.read();
-                    ints[type] |= (in.read()) << 8;
-                    ints[type] |= (in.read()) << 16;
-                    ints[type] |= (in.read()) << 24;
+                for (int i = 0; i < len; i++) {
+                    ints[i] = in.read();
+                    ints[i] |= (in.read()) << 8;
+                    ints[i] |= (in.read()) << 16;
+                    ints[i] |= (in.read()) << 24;
                 }
 
                 result = ints;
@@ -308,7 +308,7 @@ public class util {
                 checkLength(in, len, 2);
                 StringBuilder sb = new StringBuilder(len);
 
-                for (type = 0; type < len; type++) {
+                for (int i = 0; i < len; i++) {
                     int ch = in.read();
                     ch |= ((char) in.read()) << 8;
                     sb.append((char) ch);
@@ -331,7 +331,7 @@ public class util {
                     strLen |= (in.read()) << 8;
                     checkLength(in, strLen, 2);
 
-                    for (type = 0; type < strLen; type++) {
+                    for (int c = 0; c < strLen; c++) {
                         int ch = in.read();
                         ch |= ((char) in.read()) << 8;
                         sb.append((char) ch);
@@ -357,7 +357,7 @@ public class util {
 
                 checkLength(in, len, 2);
                 HashMap map = new HashMap(len);
-                for (type = 0; type < len; type++) {
+                for (int i = 0; i < len; i++) {
                     Object key = loads(in);
                     map.put(key, loads(in));
                 }

@@ -31,12 +31,12 @@ public class vSocketConnector extends vConnector implements Runnable{
         }
         this.host = host;
         this.port = port;
-        setState(1);
+        setState(CONNECTING);
         if(_connect()){
-            setState(2);
+            setState(CONNECTED);
             new Thread(this).start();
         }
-        else setState(0);
+        else setState(CLOSED);
     }
     public int state(){
         return this.state;
@@ -44,7 +44,7 @@ public class vSocketConnector extends vConnector implements Runnable{
     
     
     public byte[] recv() {
-        if(state!=2) return null;
+        if(state!=CONNECTED) return null;
         byte[] buf = null;
         try {
             if(recvbuffer.size()==0) return null;
@@ -58,9 +58,9 @@ public class vSocketConnector extends vConnector implements Runnable{
     
     
     public void close() {
-        if(state==0) return;
+        if(state==CLOSED) return;
         try {
-            setState(3);
+            setState(CLOSING);
             _close();
             recvbuffer.removeAllElements();
             sendbuffer.removeAllElements();
@@ -92,10 +92,10 @@ public class vSocketConnector extends vConnector implements Runnable{
             byte[] content = null;
             int pos = 0;
             int idlecnt = 0;
-            while (state == 2) {
+            while (state == CONNECTED) {
                 try {
                     if (!conn.isConnected()) {
-                        setState(3);
+                        setState(CLOSING);
                         break;
                     }
                     idlecnt++;
@@ -106,7 +106,7 @@ public class vSocketConnector extends vConnector implements Runnable{
                     } catch (SocketTimeoutException e) {
                     }
                     if (readLen < 0){
-                        setState(3);
+                        setState(CLOSING);
                         break;
                     }
                     if (readLen > 0) {
@@ -116,7 +116,7 @@ public class vSocketConnector extends vConnector implements Runnable{
                             if (pos >= 4) {
                                 int len = (head[3] & 0xff) | ((head[2] & 0xff) << 8) | ((head[1] & 0xff) << 16) | ((head[0] & 0xff) << 24);
                                 if (len > 1024 * 1024 || len < 0){
-                                    setState(3);
+                                    setState(CLOSING);
                                     break;
                                 }
                                 if(len == 0){
@@ -146,7 +146,7 @@ public class vSocketConnector extends vConnector implements Runnable{
                     checksend();
                 } catch (Exception e) {
                     LogUtils.e("other error in run of vSocketConnector:" + e);
-                    setState(3);
+                    setState(CLOSING);
                     break;
                 }
             }
@@ -155,7 +155,7 @@ public class vSocketConnector extends vConnector implements Runnable{
             LogUtils.e("error in run of vSocketConnector:" + ex);
         }
         if(conn!=null) _close();
-        setState(0);
+        setState(CLOSED);
         running = false;
     }
         
