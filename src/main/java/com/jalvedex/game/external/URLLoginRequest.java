@@ -18,7 +18,6 @@ import com.jalvedex.utils.LogUtils;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -51,7 +50,7 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
 	private void initRequest() {
 		Map<String, Object> params = new HashMap<String,Object>();
 		params.put("api_version", SOCIAL_VERSION);
-        params.put("model",  6);
+        params.put("model",  EngineConfig.MODEL);
         params.put("device", IOUtils.encrypt(SplashActivity.ANDROID_ID));
         params.put("device2", IOUtils.encrypt(SplashActivity.TELE_DEVICE_ID));
         params.put("encrypt", 1);
@@ -72,14 +71,13 @@ public class URLLoginRequest extends URLRequest implements PapayaThreadManager.P
  	 			params.put("__sig", IOUtils.md5(credential + SplashActivity.Social_Key));
  	 		}
  	 	}
- 	 	String tt = "";
- 	 	Set<Map.Entry<String,Object>> set = params.entrySet();
- 	 	for(Map.Entry<String,Object> entry:set){
+ 	 	String paramNames = "";
+ 	 	for(Map.Entry<String,Object> entry:params.entrySet()){
  	 		addPostParam(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().toString());
- 	 		tt += "&"+entry.getKey();
+ 	 		paramNames += "&"+entry.getKey();
  	 	}
 		url = GameUtils.url("json_login", EngineConfig.SocialServer);
-		LogUtils.d("login url: %s  + %s",toString(), tt);
+		LogUtils.d("login url: %s  + %s",toString(), paramNames);
 	}
 	
 	@Override
