@@ -204,7 +204,7 @@ public class GameCache implements URLRequest.RequestDelegate {
     if (key.contains("/")) {
       String[] tokens = key.split("/");
       StringBuilder builder = LangUtils.acquireStringBuilder(key.length());
-      builder.append("game-resources").append('/');
+      builder.append(EngineManager.ASSETS_GAME).append('/');
       int length = tokens.length;
       for (int i = 0; i < length; i++) {
         String token = tokens[i];
@@ -218,7 +218,7 @@ public class GameCache implements URLRequest.RequestDelegate {
       }
       return LangUtils.releaseStringBuilder(builder);
     }
-    return "game-resources/" + key;
+    return EngineManager.ASSETS_GAME + "/" + key;
   }
 
   public CacheFileDescriptor cacheFD(String key) {

@@ -27,8 +27,8 @@ public class CacheFileDescriptor
 {
 	@NonNull
 	public static CacheFileDescriptor fromPriaContentUrl(@NonNull String url) {
-		if(url.startsWith("file:///android_asset/"))
-			return new CacheFileDescriptor(url.substring("file:///android_asset/".length()));
+		if(url.startsWith(GameConstants.CONTENT_WEB_BUNDLE_PREFIX))
+			return new CacheFileDescriptor(url.substring(GameConstants.CONTENT_WEB_BUNDLE_PREFIX.length()));
 		else 
 			return new CacheFileDescriptor(EngineManager.getGameCache().getRelativeFile(url.substring(GameConstants.CONTENT_WEB_CACHE_PREFIX.length())));
 		
@@ -157,21 +157,21 @@ public class CacheFileDescriptor
 	}
 	public Vector subFiles()
 	{
-		String[] Temp;
+		String[] names;
 		Vector ret = new Vector();
 		if(asset == false) {
-			Temp = file.list();
-			if(Temp != null) {
-				for (int i = 0; i < Temp.length; i++) {
-					ret.add(new CacheFileDescriptor(file, Temp[i]));
+			names = file.list();
+			if(names != null) {
+				for (int i = 0; i < names.length; i++) {
+					ret.add(new CacheFileDescriptor(file, names[i]));
 				}
 			}
 		} else {
 			try {
-				Temp = EngineManager.getAssets().list(assetName);
-				if(Temp != null) {
-					for (int i = 0; i < Temp.length; i++){
-						ret.add(new CacheFileDescriptor(assetName.length() > 0 ? assetName + "/" + Temp[i] : Temp[i]));
+				names = EngineManager.getAssets().list(assetName);
+				if(names != null) {
+					for (int i = 0; i < names.length; i++){
+						ret.add(new CacheFileDescriptor(assetName.length() > 0 ? assetName + "/" + names[i] : names[i]));
 					}
 				}
 			} catch (IOException e) {
@@ -226,13 +226,13 @@ public class CacheFileDescriptor
 	public int loadSound(SoundPool pool, int priority)
 	{
 		if(!asset) {
-			int oldid = 0;
+			int soundId = 0;
 			try{
-				oldid = pool.load(file.getAbsolutePath(), priority);
+				soundId = pool.load(file.getAbsolutePath(), priority);
 			} catch(Exception exp) {
 				LogUtils.e("Failed to load file :%s", file.getAbsoluteFile());
 			}
-			return oldid;
+			return soundId;
 		}
 		else {
 			AssetFileDescriptor fd = null;
