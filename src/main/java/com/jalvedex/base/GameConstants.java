@@ -32,17 +32,15 @@ public class GameConstants {
 
 	private static int getViewId(Context context, String id)
 	{
-		String type = "id";
 		Resources res = context.getResources();
-		return res.getIdentifier(id, type, context.getPackageName());
+		return res.getIdentifier(id, "id", context.getPackageName());
 	}
 
 	@SuppressLint("NewApi") public static void showStatusBarNotification(Context _ctx, String title, String content, int number, PendingIntent contentIntent,int id) {
 		PackageManager pm = _ctx.getPackageManager();
 		
 		Notification n = new Notification();
-		Long timeLong = System.currentTimeMillis();
-		n.when = timeLong;
+		n.when = System.currentTimeMillis();
 		
 		try {
 			n.icon = pm.getApplicationInfo(_ctx.getPackageName(), 0).icon; // 应用的icon

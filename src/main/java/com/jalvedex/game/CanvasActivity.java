@@ -71,10 +71,10 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 	private Object fbCallbackP;
 	private TwitterUtil tutil;
 	
-	private Set<Method> ActivityResultReceiver = new HashSet<Method>();
+	private Set<Method> activityResultReceivers = new HashSet<Method>();
 	public void addResultReceiver(Method m)
 	{
-		ActivityResultReceiver.add(m);
+		activityResultReceivers.add(m);
 	}
 	
 	public boolean canPersistent(){
@@ -370,8 +370,8 @@ public class CanvasActivity extends Activity implements PapayaThreadManager.Potp
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().onActivityResult(CanvasActivity.this, requestCode, resultCode, data);
 	    }
-		LogUtils.d("111111111111onActivityResult%s%s%s%s", requestCode, resultCode, data, ActivityResultReceiver.size());
-		for (Method m : ActivityResultReceiver)
+		LogUtils.d("111111111111onActivityResult%s%s%s%s", requestCode, resultCode, data, activityResultReceivers.size());
+		for (Method m : activityResultReceivers)
 		{
 			try {
 				m.invoke(null, requestCode, resultCode, data);

@@ -449,8 +449,7 @@ public class GameHttpRequestManager {
               if (r.func != null) {
                 byte[] data = request.getData();
                 if (r.json) {
-                String temp = IOUtils.decodeData(data,"UTF-8");
-                Object json = jsonString2java(temp);
+                Object json = jsonString2java(IOUtils.decodeData(data,"UTF-8"));
                    engine.callfunc(r.func, new Object[]{r.id, 1, json, r.param});
                 }
                 else {
@@ -527,23 +526,20 @@ public class GameHttpRequestManager {
   
   private class AchiveDelegate implements PPYGameAchievementDelegate {
 
-    public synchronized void onListSuccess(PPYGameAchievementRequest r, Object data) {
+    public synchronized void onListSuccess(final PPYGameAchievementRequest r, final Object data) {
       try {
-        final PPYGameAchievementRequest ret = r;
-        final Object retData = data;
         EngineManager.postDelayed(new Runnable() {
         public void run() {
         synchronized (engine)
         {
 		 synchronized (GameHttpRequestManager.this)
 		 {
-          if (achieves.contains(ret)) {
-            if (ret.func != null) {
-            	String temp = IOUtils.decodeData((byte[])retData,"UTF-8");
-            	Object json = jsonString2java(temp);
-              engine.callfunc(ret.func, new Object[]{ret.id, 1, json, ret.param});
+          if (achieves.contains(r)) {
+            if (r.func != null) {
+            	Object json = jsonString2java(IOUtils.decodeData((byte[])data,"UTF-8"));
+              engine.callfunc(r.func, new Object[]{r.id, 1, json, r.param});
             }
-            achieves.remove(ret);
+            achieves.remove(r);
           }
         }
         }}}, 0);
@@ -553,23 +549,20 @@ public class GameHttpRequestManager {
       }
     }
 
-    public synchronized void onUnlockSuccess(PPYGameAchievementRequest r, Object newUnlock) {
+    public synchronized void onUnlockSuccess(final PPYGameAchievementRequest r, final Object newUnlock) {
       try {
-        final PPYGameAchievementRequest ret = r;
-        final Object retData = newUnlock;
         EngineManager.postDelayed(new Runnable() {
         public void run() {
         synchronized (engine)
         {
 		 synchronized (GameHttpRequestManager.this)
 		 {
-          if (achieves.contains(ret)) {
-            if (ret.func != null) {
-            	String temp = IOUtils.decodeData((byte[])retData,"UTF-8");
-              	Object json = jsonString2java(temp);
-              	engine.callfunc(ret.func, new Object[]{ret.id, 1, json, ret.param});
+          if (achieves.contains(r)) {
+            if (r.func != null) {
+              	Object json = jsonString2java(IOUtils.decodeData((byte[])newUnlock,"UTF-8"));
+              	engine.callfunc(r.func, new Object[]{r.id, 1, json, r.param});
             }
-            achieves.remove(ret);
+            achieves.remove(r);
           }
         }
         }}}, 0);
@@ -579,20 +572,19 @@ public class GameHttpRequestManager {
       }
     }
 
-    public synchronized void onListFailed(PPYGameAchievementRequest r) {
+    public synchronized void onListFailed(final PPYGameAchievementRequest r) {
       try {
-        final PPYGameAchievementRequest ret = r;
         EngineManager.postDelayed(new Runnable() {
         public void run() {
         synchronized (engine)
         {
 		 synchronized (GameHttpRequestManager.this)
 		 {
-          if (achieves.contains(ret)) {
-            if (ret.func != null) {
-            	engine.callfunc(ret.func, new Object[]{ret.id, 0, null, ret.param});
+          if (achieves.contains(r)) {
+            if (r.func != null) {
+            	engine.callfunc(r.func, new Object[]{r.id, 0, null, r.param});
             }
-            achieves.remove(ret);
+            achieves.remove(r);
           }
         }
         }}}, 0);

@@ -52,7 +52,7 @@ public class PPYGameAchievementRequest  extends PPYUrlAchievementRequest{
 				aDelegate.onUnlockSuccess(this, finishedRequest.getData());
 			} 
 		} catch (Exception ex) {
-			LogUtils.e(ex, "Failed in " + "PPYGameAchievementRequest");
+			LogUtils.e(ex, "Failed in PPYGameAchievementRequest");
 		}
 	}
 }

@@ -103,7 +103,7 @@ public class PPYUrlAchievementRequest extends URLRequest implements URLRequest.R
                 }
             }
         } catch (Exception ex) {
-            LogUtils.e(ex, "Failed in " + "PPYUrlAchievementRequest");
+            LogUtils.e(ex, "Failed in PPYUrlAchievementRequest");
             requestFailed(finishedRequest, 0);
         }
     }

@@ -81,9 +81,6 @@ public class PPYGameLocationListener implements LocationListener {
             listening.add(controller);
             LocationManager lm = (LocationManager) EngineManager.getApplicationContext().getSystemService(
                     Context.LOCATION_SERVICE);
-            long updateMinTime = LOCATION_UPDATE_MIN_TIME;
-            long updateMinDistance = LOCATION_UPDATE_MIN_DISTANCE;
-
             controller.resumeMyLocation();
             List<String> providers = lm.getProviders(true);
 
@@ -92,7 +89,7 @@ public class PPYGameLocationListener implements LocationListener {
                 if (lm.isProviderEnabled(providerName)) {
                     updateLocation(lm.getLastKnownLocation(providerName));
                 }
-                lm.requestLocationUpdates(providerName, updateMinTime, updateMinDistance, this);
+                lm.requestLocationUpdates(providerName, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, this);
             }
         }
     }
@@ -159,8 +156,6 @@ public class PPYGameLocationListener implements LocationListener {
     private void onBestLocationChanged(Location location) {
         if (location != null) {
             mLastLocation = location;
-            double lat = location.getLatitude();
-            double lng = location.getLongitude();
             for (int i = 0; i < listening.size(); i++) {
                 listening.get(i).onBestLocation(location);
             }
