@@ -38,8 +38,7 @@ public class Amazonleaderboard extends BaseGame {
 			instance.initHelper(CanvasActivity.instance);
 
 			try {
-				final Class<?> c = Amazonleaderboard.class;
-				final Method m = c.getDeclaredMethod(
+				final Method m = Amazonleaderboard.class.getDeclaredMethod(
 						"onActivityResult", new Class[] { int.class, int.class, Intent.class });
 				CanvasActivity.instance.addResultReceiver(m);
 			} catch (NoSuchMethodException e) {
@@ -50,7 +49,7 @@ public class Amazonleaderboard extends BaseGame {
 
 	static public void register() {
 		if (CanvasActivity.instance != null) {
-			if (mHelper != null && mHelper.mLeaderboardsClient != null && "amazon_callback" != null) {
+			if (mHelper != null && mHelper.mLeaderboardsClient != null) {
 				EngineManager.postDelayed(new Runnable() {
 
 					@Override
@@ -80,14 +79,13 @@ public class Amazonleaderboard extends BaseGame {
 	}
 
 	static public void canclelogin(final String inputCallback) {
-		final String back = inputCallback;
-		if (back != null) {
+		if (inputCallback != null) {
 			EngineManager.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 					if (CanvasActivity.instance != null) {
-						CanvasActivity.instance.engine.call(back, null);
+						CanvasActivity.instance.engine.call(inputCallback, null);
 					}
 
 				}
@@ -127,7 +125,6 @@ public class Amazonleaderboard extends BaseGame {
 
 
 	static public void submitScore(final byte[] leaderboardId, byte[] scoreStr) {
-		final byte[] submitleaderboard_ID = leaderboardId;
 		if (mHelper != null && mHelper.mLeaderboardsClient != null) {
 			final LeaderboardsClient lbClient = mHelper.mLeaderboardsClient;
 			long score = Long.parseLong(LangUtils.utf8_decode(scoreStr));
@@ -142,7 +139,7 @@ public class Amazonleaderboard extends BaseGame {
 						break;
 					}
 					if (!result.isError()) 
-						openLeaderboard(submitleaderboard_ID);
+						openLeaderboard(leaderboardId);
 					}
 			});
 		}
@@ -156,7 +153,7 @@ public class Amazonleaderboard extends BaseGame {
 				@Override
                 public void onComplete(RequestResponse result) {
                     if (result.isError()) {
-                        Log.i("openLeaderboard",  "onShowLeaderBoardOverlay \ufffd onComplete: Show LeaderBoard Request Failed!");
+                        Log.i("openLeaderboard",  "onShowLeaderBoardOverlay - onComplete: Show LeaderBoard Request Failed!");
                     }
                 }
 			});

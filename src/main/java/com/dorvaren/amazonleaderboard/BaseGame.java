@@ -82,8 +82,6 @@ public abstract class BaseGame implements AmazonGamesCallback {
 
 				}, 0);
 			} else {
-				final String storeInfo = String.format("Welcome, %s!\n", profileBundle.getString(AuthzConstants.PROFILE_KEY.NAME.val))
-					+ String.format("Your email is %s\n", profileBundle.getString(AuthzConstants.PROFILE_KEY.EMAIL.val));
 				EngineManager.postDelayed(new Runnable() {
 
 					@Override

@@ -119,7 +119,7 @@ public class Facebook {
     public static String getAPPID() {
         if (APPID == null) {
             try {
-                APPID = (String) IOUtils.mapFromStream(CanvasActivity.instance.getAssets().open("game.config"), null).get("facebook_id");
+                APPID = IOUtils.mapFromStream(CanvasActivity.instance.getAssets().open("game.config"), null).get("facebook_id");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -209,7 +209,6 @@ public class Facebook {
                 new Request.Callback() {
                     @Override
                     public void onCompleted(Response response) {
-                        GraphObject user = response.getGraphObject();
                     }
                 }
         ).executeAsync();
@@ -226,7 +225,6 @@ public class Facebook {
                 new Request.Callback() {
                     @Override
                     public void onCompleted(Response response) {
-                        GraphObject user = response.getGraphObject();
 
                     }
                 }
@@ -257,7 +255,6 @@ public class Facebook {
                             JSONObject j = user.getInnerJSONObject();
                             try {
                                 JSONArray data = j.getJSONArray("data");
-                                JSONObject friends_json = new JSONObject();
                                 for (int i = 0; i < data.length(); ++i) {
                                     JSONObject js = data.getJSONObject(i);
                                 }

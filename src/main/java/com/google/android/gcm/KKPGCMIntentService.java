@@ -81,15 +81,15 @@ public class KKPGCMIntentService extends KKPGCMBaseIntentService {
 		try {
 			LogUtils.w("get bundle : %s %s", bundle.toString(), COLLAPSE_KEY);
 			String collapse = bundle.getString("collapse_key");
-			JSONArray mgses = new JSONArray(bundle.getString("payload"));
+			JSONArray messages = new JSONArray(bundle.getString("payload"));
 
 			int appid = LangUtils.intValue(IOUtils.mapFromStream(context.getAssets().open("game.config"), null).get("appid"), 0);
 			String currentKey = COLLAPSE_KEY + appid;
 
-			if (mgses.length() != 0 && currentKey.equals(collapse)) {
-				for(int i=0; i<mgses.length(); i++) {
-					JSONArray mgs = (JSONArray)mgses.get(i);
-					parseMessage(context, mgs);					
+			if (messages.length() != 0 && currentKey.equals(collapse)) {
+				for(int i=0; i<messages.length(); i++) {
+					JSONArray message = (JSONArray)messages.get(i);
+					parseMessage(context, message);					
 				}
 			}
 		} catch (Exception e) {
@@ -97,9 +97,9 @@ public class KKPGCMIntentService extends KKPGCMBaseIntentService {
 		}
     }
 
-	public static void parseMessage(Context context, JSONArray mgs) throws JSONException {
-		String title = mgs.getString(0);
-		String content = mgs.getString(1);
+	public static void parseMessage(Context context, JSONArray message) throws JSONException {
+		String title = message.getString(0);
+		String content = message.getString(1);
 		int number = 0;
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
