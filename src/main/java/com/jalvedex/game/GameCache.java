@@ -418,12 +418,7 @@ public class GameCache implements URLRequest.RequestDelegate {
     public void requestFailed(URLRequest failRequest, int statusCode) {
       updateRequest = null;
       LogUtils.i("Failed to update game script: " + statusCode);
-      byte[] bs = getScriptData();
-      if (bs == null || bs.length <= 0) {
-        showUpdateError();
-      } else if (startAfterUpdate) {
-        startGameActivity(null);
-      }
+      startWithLocalScript();
     }
 
     @Override
@@ -473,17 +468,22 @@ public class GameCache implements URLRequest.RequestDelegate {
     public void requestFailed(URLRequest failRequest, int statusCode) {
       updateRequest = null;
       LogUtils.w("Failed to check script update:%d %s ", statusCode, failRequest);
-      byte [] bs = getScriptData();
-      // Cannot update, exit the game if there is no local script
-      if (bs == null || bs.length <= 0) {
-        showUpdateError();
-      }
-      else if (startAfterUpdate) {
-        startGameActivity(null);
-      }
+      startWithLocalScript();
     }
     
   };
+
+  /** After a failed update: goes on with the local script (in start mode), or warns when there is none. */
+  private void startWithLocalScript() {
+    byte [] bs = getScriptData();
+    // Cannot update, exit the game if there is no local script
+    if (bs == null || bs.length <= 0) {
+      showUpdateError();
+    }
+    else if (startAfterUpdate) {
+      startGameActivity(null);
+    }
+  }
 
   /**
    * Check whether the game script has a new version and update it if possible.
