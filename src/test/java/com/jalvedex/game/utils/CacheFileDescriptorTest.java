@@ -73,12 +73,13 @@ public class CacheFileDescriptorTest {
 		assertEquals(1, listed.size());
 		CacheFileDescriptor png = (CacheFileDescriptor) listed.get(0);
 		assertTrue(png.exist(cache));
-		assertEquals("", text(png));
+		byte[] bytes = IOUtils.dataFromStream(png.openInput());
+		assertEquals("PNG", new String(bytes, 1, 3));
 		assertFalse(png.remove());
 		assertFalse(CacheFileDescriptor.move(png, cached("png")));
 		assertFalse(CacheFileDescriptor.copy(cached("png"), png));
 		assertTrue(CacheFileDescriptor.copy(png, cached("png")));
-		assertEquals(0, cached("png").length());
+		assertEquals(bytes.length, cached("png").length());
 		assertNotNull(png.getFileDescriptor());
 	}
 
@@ -99,6 +100,8 @@ public class CacheFileDescriptorTest {
 			assertEquals(key, 2, bm.getHeight());
 		}
 		assertEquals(Bitmap.Config.RGB_565, cache.cacheFD("ppy.png").bitmapFromFD(Bitmap.Config.RGB_565).getConfig());
-		assertNull(cache.resourceImage("placeholder.png"));
+		assertEquals(64, ((Bitmap) cache.resourceImage("placeholder.png")).getWidth());
+		cache.saveBytesWithKey("empty.png", new byte[0]);
+		assertNull(cache.resourceImage("empty.png"));
 	}
 }
